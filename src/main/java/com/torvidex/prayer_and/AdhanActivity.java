@@ -1,0 +1,312 @@
+package com.torvidex.prayer_and;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.location.Location;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ToggleButton;
+
+import info.hoang8f.android.segmented.SegmentedGroup;
+
+import java.util.ArrayList;
+
+public class AdhanActivity extends MyBasicActivity {
+
+	public MediaPlayer mp = new MediaPlayer();
+	boolean listenOn;
+	Context ctx;
+	Location location;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_adhan);
+		ctx = getApplicationContext();
+
+		MyApplication appState = ((MyApplication) getApplicationContext());
+		location = appState.getCurrentLocation();
+
+		// populating UI with previous set values
+
+		final CheckBox check1 = (CheckBox) findViewById(R.id.fazrCheckBox);
+		final CheckBox check2 = (CheckBox) findViewById(R.id.dhuhrCheckBox);
+		final CheckBox check3 = (CheckBox) findViewById(R.id.asrCheckBox);
+		final CheckBox check4 = (CheckBox) findViewById(R.id.maghribCheckBox);
+		final CheckBox check5 = (CheckBox) findViewById(R.id.ishaCheckBox);
+
+		check1.setChecked(settings.getBoolean("fazr", true));
+		check2.setChecked(settings.getBoolean("duhr", true));
+		check3.setChecked(settings.getBoolean("asr", true));
+		check4.setChecked(settings.getBoolean("maghreb", true));
+		check5.setChecked(settings.getBoolean("isha", true));
+
+		// identifying the Azan selected
+		final int selectedAzanId = settings.getInt("azan_selected",
+				R.id.adhan_oriental_1);
+		Log.i("selectedAzanId", String.valueOf(selectedAzanId));
+
+		final RadioButton selectedAzanRadioButton = (RadioButton) findViewById(selectedAzanId);
+		selectedAzanRadioButton.setChecked(true);
+
+		// identifying the juristic method
+
+		final int selectedJuriMethodId = settings.getInt("juri_method",
+				R.id.shafii_method);
+		Log.i("selectedJuriMethodId", String.valueOf(selectedJuriMethodId));
+		final RadioButton selectedJuriMethodRadioButton = (RadioButton) findViewById(selectedJuriMethodId);
+		selectedJuriMethodRadioButton.setChecked(true);
+
+		int selectedLatMethodId = settings.getInt("lat_method",
+				R.id.angle_based);
+		Log.i("selectedLatMethodId", String.valueOf(selectedLatMethodId));
+		final RadioButton selectedLatMethodRadioButton = (RadioButton) findViewById(selectedLatMethodId);
+		selectedLatMethodRadioButton.setChecked(true);
+
+		int selectedCalcMethodId = settings.getInt("calc_method", R.id.mwl);
+		Log.i("selectedCalcMethodId", String.valueOf(selectedCalcMethodId));
+		final RadioButton selectedCalcMethodRadioButton = (RadioButton) findViewById(selectedCalcMethodId);
+		selectedCalcMethodRadioButton.setChecked(true);
+
+		final ToggleButton toggle = (ToggleButton) findViewById(R.id.togglebutton);
+		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+				if (isChecked) {
+
+					AdhanActivity.this.listenOn = true;
+					playAzanById(selectedAzanId);
+
+				} else {
+					// The toggle is disabled
+					AdhanActivity.this.listenOn = false;
+					MediaPlayerWrapper.stop();
+
+				}
+			}
+		});
+
+		// get a persistence editor for storing settings
+		editor = settings.edit();
+
+		SegmentedGroup radioGroup1 = (SegmentedGroup) findViewById(R.id.radioGroup1);
+		radioGroup1
+				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+					@Override
+					public void onCheckedChanged(RadioGroup radioGroup,
+							int checkedId) {
+
+						RadioButton radioButton = (RadioButton) findViewById(checkedId);
+						String radioButtonText = radioButton.getText()
+								.toString();
+						editor.putString("azan_selected_text",
+								radioButtonText);
+						Log.i("azan_selected_text", radioButtonText);
+
+						editor.putInt("azan_selected", checkedId);
+						Log.i("azan_selected", String.valueOf(checkedId));
+
+						if (listenOn) {
+							playAzanById(checkedId);
+						}
+
+					}
+				});
+
+		SegmentedGroup radioGroup2 = (SegmentedGroup) findViewById(R.id.radioGroup2);
+		radioGroup2
+				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+					@Override
+					public void onCheckedChanged(RadioGroup radioGroup,
+							int checkedId) {
+
+						editor.putInt("juri_method", checkedId);
+						Log.i("juri_method", String.valueOf(checkedId));
+
+					}
+				});
+
+		SegmentedGroup radioGroup3 = (SegmentedGroup) findViewById(R.id.radioGroup3);
+		radioGroup3
+				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+					@Override
+					public void onCheckedChanged(RadioGroup radioGroup,
+							int checkedId) {
+						editor.putInt("lat_method", checkedId);
+						Log.i("lat_method", String.valueOf(checkedId));
+
+					}
+				});
+
+		SegmentedGroup radioGroup4 = (SegmentedGroup) findViewById(R.id.radioGroup4);
+		radioGroup4
+				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+					@Override
+					public void onCheckedChanged(RadioGroup radioGroup,
+							int checkedId) {
+						editor.putInt("calc_method", checkedId);
+						Log.i("calc_method", String.valueOf(checkedId));
+
+					}
+				});
+
+		check1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+
+				editor.putBoolean("fazr", check1.isChecked());
+
+			}
+		});
+
+		check2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+
+				editor.putBoolean("duhr", check2.isChecked());
+
+			}
+		});
+
+		check3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+
+				editor.putBoolean("asr", check3.isChecked());
+
+			}
+		});
+
+		check4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+
+				editor.putBoolean("maghreb", check4.isChecked());
+
+			}
+		});
+		check5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+
+				editor.putBoolean("isha", check5.isChecked());
+
+			}
+		});
+
+	}
+
+	protected void playAzanById(int selectedAzanId) {
+
+		AssetFileDescriptor afd = null;
+
+		switch (selectedAzanId) {
+
+		case R.id.adhan_oriental_1:
+
+			afd = getApplicationContext().getResources().openRawResourceFd(
+					R.raw.azan1);
+			MediaPlayerWrapper.play(afd, getApplicationContext());
+
+			break;
+
+		case R.id.adhan_oriental_2:
+			afd = getApplicationContext().getResources().openRawResourceFd(
+					R.raw.azan2);
+			MediaPlayerWrapper.play(afd, getApplicationContext());
+
+			break;
+		case R.id.maghreb_1:
+			afd = getApplicationContext().getResources().openRawResourceFd(
+					R.raw.azan3);
+			MediaPlayerWrapper.play(afd, getApplicationContext());
+
+			break;
+
+		case R.id.maghreb_2:
+			afd = getApplicationContext().getResources().openRawResourceFd(
+					R.raw.azan4);
+			MediaPlayerWrapper.play(afd, getApplicationContext());
+
+			break;
+
+		case R.id.silent_alert:
+
+			MediaPlayerWrapper.stop();
+			Utilities.vibrate(getApplicationContext());
+
+			break;
+		default:
+
+			MediaPlayerWrapper.stop();
+
+		}
+
+	}
+
+	protected void persistChanges() {
+		editor.commit();
+
+		// reschedule prayer time afresh
+		AdhanUtil adhanUtil = new AdhanUtil(ctx);
+		ArrayList<String[]> prayerTimesList = adhanUtil.getPrayerTimesList();
+		String[] firstPrayerTimes = prayerTimesList.get(0);
+		String[] secondPrayerTimes = prayerTimesList.get(1);
+		
+		
+		adhanUtil.schedulePrayerTimes(prayerTimesList);
+
+	}
+
+	// save settings when pausing the activity
+	@Override
+	public void onPause() {
+		super.onPause();
+		persistChanges();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		Log.d("Preference", "requestCode:" + requestCode + " resultCode:"
+				+ resultCode);
+
+		switch (requestCode)
+
+		{
+		case 1:
+			if (resultCode == RESULT_OK) {
+				String returnedResult = String.format(
+						"Current Location \n Latitude: %1$s \n Longitude: %2$s",
+						data.getFloatExtra("currLat", 0),
+						data.getFloatExtra("currLong", 0));
+
+				// persisting location to shared preference
+				settings.edit()
+						.putFloat("currLat", data.getFloatExtra("currLat", 0))
+						.putFloat("currLong", data.getFloatExtra("currLong", 0))
+						.commit();
+
+			}
+			break;
+
+		default:
+			break;
+
+		}
+
+	}
+}
