@@ -7,6 +7,7 @@ import android.location.Location;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -81,7 +82,8 @@ public class AdhanActivity extends MyBasicActivity {
 				if (isChecked) {
 
 					AdhanActivity.this.listenOn = true;
-					playAzanById(selectedAzanId);
+					playAzanById(((RadioGroup) findViewById(R.id.radioGroup1))
+							.getCheckedRadioButtonId());
 
 				} else {
 					// The toggle is disabled
@@ -252,6 +254,10 @@ public class AdhanActivity extends MyBasicActivity {
 
 		}
 
+	}
+
+	public void setLocation(View view) {
+		startActivityForResult(new Intent(this, LocationActivity.class), 1);
 	}
 
 	protected void persistChanges() {
