@@ -1,27 +1,52 @@
-// A stand-in for the ad network's server (http://ads.example/), not the real one.
-// Run: java stubs/AdServer.java [port]  (0 or none: any free port, printed on start)
-// The app reaches it through the JVM's http.proxyHost=127.0.0.1 and http.proxyPort=<port>.
+// A stand-in for the ad network's server (https://ads.example/), not the real one.
+// Run: java stubs/AdServer.java [port] [ads file]  (0 or none: any free port; ads file: stubs/ads.xml)
+// It is the HTTPS proxy for ads.example on 127.0.0.1: the app reaches it through the JVM's
+// https.proxyHost=127.0.0.1 and https.proxyPort=<port>, and trusts the self-signed certificate
+// that it makes on start, in the keystore that it prints (password "adserver").
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AdServer {
 
-	public static void main(String[] args) throws IOException {
-		Path ads = Path.of("stubs", "ads.xml");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
-				args.length > 0 ? Integer.parseInt(args[0]) : 0), 0);
+	public static void main(String[] args) throws Exception {
+		Path ads = Path.of(args.length > 1 ? args[1] : "stubs/ads.xml");
+		char[] password = "adserver".toCharArray();
+		Path keystore = Files.createTempDirectory("adserver").resolve("adserver.p12");
+		keystore.getParent().toFile().deleteOnExit();
+		keystore.toFile().deleteOnExit();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", keystore.toString(), "-storepass", "adserver", "-keyalg", "RSA",
+				"-dname", "CN=ads.example", "-ext", "SAN=dns:ads.example", "-validity", "1")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.start().waitFor();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(keystore.toFile(), password), password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
 
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		// a new device token for a request that carries an app token
 		server.createContext("/get_token/", exchange -> {
 			String appToken = form(exchange).get("token");
@@ -36,7 +61,35 @@ public class AdServer {
 			answer(exchange, "<response><result>OK</result></response>");
 		});
 		server.start();
-		System.out.println("listening on " + server.getAddress().getPort());
+
+		ServerSocket proxy = new ServerSocket(args.length > 0 ? Integer.parseInt(args[0]) : 0, 50,
+				InetAddress.getLoopbackAddress());
+		System.out.println("listening on " + proxy.getLocalPort() + ", keystore " + keystore);
+		while (true) {
+			Socket client = proxy.accept();
+			new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+		}
+	}
+
+	// answers the client's CONNECT and joins it to the HTTPS server, whatever host it names
+	static void tunnel(Socket client, int serverPort) {
+		try (Socket server = new Socket(InetAddress.getLoopbackAddress(), serverPort)) {
+			BufferedReader head = new BufferedReader(new InputStreamReader(client.getInputStream(),
+					StandardCharsets.ISO_8859_1));
+			for (String line = head.readLine(); line != null && !line.isEmpty(); line = head.readLine()) {
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+			new Thread(() -> pipe(server, client)).start();
+			pipe(client, server);
+		} catch (IOException e) {
+		}
+	}
+
+	static void pipe(Socket from, Socket to) {
+		try (from; to) {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+		}
 	}
 
 	static Map<String, String> form(HttpExchange exchange) throws IOException {

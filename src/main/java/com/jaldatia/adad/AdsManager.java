@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -179,7 +181,7 @@ public class AdsManager {
 	/**
 	 * Base URL.
 	 */
-	private static final String URL_BASE = "http://ads.example/";
+	private static final String URL_BASE = "https://ads.example/";
 
 	/**
 	 * Request token URL.
@@ -195,6 +197,11 @@ public class AdsManager {
 	 * Send report URL.
 	 */
 	private static final String URL_REPORT = "report/";
+
+	/**
+	 * Runs the requests to the server one at a time.
+	 */
+	private static final ExecutorService NETWORK = Executors.newSingleThreadExecutor();
 
 	/**
 	 * List of banner ads.
@@ -338,14 +345,14 @@ public class AdsManager {
 	 */
 	void requestAdsFromServer() {
 		mImpressionsNum = 0;
-		new Thread() { // mainly for networking
+		NETWORK.execute(new Runnable() { // mainly for networking
 			@Override
 			public void run() {
 				getToken();
 				getAds();
 				mHandler.post(adsDownloaded);
 			}
-		}.start();
+		});
 	}
 
 	/**
@@ -358,12 +365,13 @@ public class AdsManager {
 					.getBytes();
 			InputStream is = openAndPostUrl(URL_BASE + URL_AD_REQUEST,
 					requestBody);
-			if (is == null) {
+			Element ads = (is == null) ? null : getXMLRoot(is);
+			if (ads == null) {
 				// read from the preference instead
 				readAdsFromPrefs();
 				closeUrl();
 			} else {
-				readAds(getXMLRoot(is));
+				readAds(ads);
 
 				// update preference
 				writeAdsToPrefs();
@@ -379,7 +387,7 @@ public class AdsManager {
 	 * @param ads
 	 *            XML element.
 	 */
-	private void readAds(Element ads) {
+	private synchronized void readAds(Element ads) {
 		NodeList nl = ads.getElementsByTagName("ad");
 		if (nl != null && nl.getLength() > 0) {
 			mAds.clear();
@@ -401,7 +409,7 @@ public class AdsManager {
 	/**
 	 * Get next ad to show.
 	 */
-	Ad nextAd() {
+	synchronized Ad nextAd() {
 		if (mAds.size() == 0) {
 			return null;
 		}
@@ -442,7 +450,7 @@ public class AdsManager {
 	/**
 	 * Read ads from the preference.
 	 */
-	private void readAdsFromPrefs() {
+	private synchronized void readAdsFromPrefs() {
 		SharedPreferences pref = mContext.getSharedPreferences(PREF_TAG,
 				Context.MODE_PRIVATE);
 
@@ -589,7 +597,7 @@ public class AdsManager {
 		String wifiStatus = Settings.Secure.getString(
 				mContext.getContentResolver(),
 				Settings.Secure.WIFI_ON);
-		if ("1".equals(URLEncoder.encode(wifiStatus))) {
+		if ("1".equals(wifiStatus)) {
 			str += "1";
 		}
 
@@ -739,12 +747,13 @@ public class AdsManager {
 	 *            XML element containing the sought XML tag.
 	 * @param tagName
 	 *            Sought XML tag.
-	 * @return Value of the sought tag.
+	 * @return Value of the sought tag, or "" if the element or the tag is
+	 *         missing or empty.
 	 */
 	private String getTextValue(Element ele, String tagName) {
-		String textVal = null;
-		NodeList nl = ele.getElementsByTagName(tagName);
-		if (nl != null && nl.getLength() > 0) {
+		String textVal = "";
+		NodeList nl = (ele == null) ? null : ele.getElementsByTagName(tagName);
+		if (nl != null && nl.getLength() > 0 && nl.item(0).hasChildNodes()) {
 			Element el = (Element) nl.item(0);
 			textVal = el.getFirstChild().getNodeValue();
 		}
@@ -758,10 +767,15 @@ public class AdsManager {
 	 *            XML element containing the sought XML tag.
 	 * @param tagName
 	 *            Sought XML tag.
-	 * @return Integer value of the sought tag.
+	 * @return Integer value of the sought tag, or 0 if it is missing or not a
+	 *         number.
 	 */
 	private int getIntValue(Element ele, String tagName) {
-		return Integer.parseInt(getTextValue(ele, tagName));
+		try {
+			return Integer.parseInt(getTextValue(ele, tagName));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**
@@ -803,7 +817,7 @@ public class AdsManager {
 	 * Stop the previous impression if necessary.
 	 * @param id Ad ID.
 	 */
-	void startImpression(int id) {
+	synchronized void startImpression(int id) {
 		if (mCurrentAdId != 0) {
 			if (mCurrentAdId == id) {
 				// same ad under impression, do nothing
@@ -837,7 +851,7 @@ public class AdsManager {
 	/**
 	 * Stop the last impression record.
 	 */
-	void stopImpression() {
+	synchronized void stopImpression() {
 		// do nothing if no ad under impression
 		if (mCurrentAdId != 0) {
 			boolean isValid = false;
@@ -879,11 +893,11 @@ public class AdsManager {
 		writeImpressionsToPrefs();
 		
 		if (mImpressions.size() >= 50 || mClicks.size() >= 3) {
-			new Thread() {
+			NETWORK.execute(new Runnable() {
 				public void run() {
 					sendReport();
 				}
-			}.start();
+			});
 		}
 	}
 	
@@ -894,7 +908,7 @@ public class AdsManager {
 	 * @param millis Click time in milliseconds.
 	 * @param timezone Timezone offset.
 	 */
-	void saveClick(final int id, final long millis, final int timezone) {
+	synchronized void saveClick(final int id, final long millis, final int timezone) {
 		Click c = new Click();
 		c.mId = id;
 		c.mMillis = millis;
@@ -904,11 +918,11 @@ public class AdsManager {
 		writeClicksToPrefs();
 		
 		if (mImpressions.size() >= 50 || mClicks.size() >= 3) {
-			new Thread() {
+			NETWORK.execute(new Runnable() {
 				public void run() {
 					sendReport();
 				}
-			}.start();
+			});
 		}
 	}
 	
@@ -916,29 +930,36 @@ public class AdsManager {
 	 * Send report to the server.
 	 */
 	private boolean sendReport() {
-		if (mToken == null) {
-			// no token, drop impressions
-			mImpressions.clear();
-			return false;
-		}
-		if (mToken.length() == 0) {
-			// no token
-			mImpressions.clear();
-			return false;
+		ArrayList<Impression> impressions;
+		ArrayList<Click> clicks;
+		synchronized (this) {
+			if (mToken == null) {
+				// no token, drop impressions
+				mImpressions.clear();
+				return false;
+			}
+			if (mToken.length() == 0) {
+				// no token
+				mImpressions.clear();
+				return false;
+			}
+			// the records reported; more may be saved meanwhile
+			impressions = new ArrayList<Impression>(mImpressions);
+			clicks = new ArrayList<Click>(mClicks);
 		}
 
 		String str = "";
-		str += "impressions=" + mImpressions.size();
-		for (int i = 0 ; i < mImpressions.size() ; i++) {
-			Impression imp = mImpressions.get(i);
+		str += "impressions=" + impressions.size();
+		for (int i = 0 ; i < impressions.size() ; i++) {
+			Impression imp = impressions.get(i);
 			str += "&imp" + i + "adid=" + imp.mId;
 			str += "&imp" + i + "millis=" + imp.mMillis;
 			str += "&imp" + i + "timezone=" + imp.mTimezone;
 			str += "&imp" + i + "length=" + imp.mLength;
 		}
-		str += "&clicks=" + mClicks.size();
-		for (int i = 0 ; i < mClicks.size() ; i++) {
-			Click c = mClicks.get(i);
+		str += "&clicks=" + clicks.size();
+		for (int i = 0 ; i < clicks.size() ; i++) {
+			Click c = clicks.get(i);
 			str += "&click" + i + "adid=" + c.mId;
 			str += "&click" + i + "millis=" + c.mMillis;
 			str += "&click" + i + "timezone=" + c.mTimezone;
@@ -959,13 +980,15 @@ public class AdsManager {
 		closeUrl();
 		
 		if ("OK".equals(str)) {
-			// ok, clear cached impressions and clicks
-			mImpressions.clear();
-			mClicks.clear();
-			
-			// update shared prefs
-			writeImpressionsToPrefs();
-			writeClicksToPrefs();
+			// ok, clear the reported impressions and clicks
+			synchronized (this) {
+				mImpressions.removeAll(impressions);
+				mClicks.removeAll(clicks);
+				
+				// update shared prefs
+				writeImpressionsToPrefs();
+				writeClicksToPrefs();
+			}
 			
 			return true;
 		}

@@ -48,9 +48,12 @@ public class AdhanActivity extends MyBasicActivity {
 		check4.setChecked(settings.getBoolean("maghreb", true));
 		check5.setChecked(settings.getBoolean("isha", true));
 
-		// identifying the Azan selected
-		final int selectedAzanId = settings.getInt("azan_selected",
+		// identifying the Azan selected; an id saved by an older build may
+		// name no radio button now, then the default is shown
+		int selectedAzanId = settings.getInt("azan_selected",
 				R.id.adhan_oriental_1);
+		if (!(findViewById(selectedAzanId) instanceof RadioButton))
+			selectedAzanId = R.id.adhan_oriental_1;
 		Log.i("selectedAzanId", String.valueOf(selectedAzanId));
 
 		final RadioButton selectedAzanRadioButton = (RadioButton) findViewById(selectedAzanId);
@@ -58,19 +61,25 @@ public class AdhanActivity extends MyBasicActivity {
 
 		// identifying the juristic method
 
-		final int selectedJuriMethodId = settings.getInt("juri_method",
+		int selectedJuriMethodId = settings.getInt("juri_method",
 				R.id.shafii_method);
+		if (!(findViewById(selectedJuriMethodId) instanceof RadioButton))
+			selectedJuriMethodId = R.id.shafii_method;
 		Log.i("selectedJuriMethodId", String.valueOf(selectedJuriMethodId));
 		final RadioButton selectedJuriMethodRadioButton = (RadioButton) findViewById(selectedJuriMethodId);
 		selectedJuriMethodRadioButton.setChecked(true);
 
 		int selectedLatMethodId = settings.getInt("lat_method",
 				R.id.angle_based);
+		if (!(findViewById(selectedLatMethodId) instanceof RadioButton))
+			selectedLatMethodId = R.id.angle_based;
 		Log.i("selectedLatMethodId", String.valueOf(selectedLatMethodId));
 		final RadioButton selectedLatMethodRadioButton = (RadioButton) findViewById(selectedLatMethodId);
 		selectedLatMethodRadioButton.setChecked(true);
 
 		int selectedCalcMethodId = settings.getInt("calc_method", R.id.mwl);
+		if (!(findViewById(selectedCalcMethodId) instanceof RadioButton))
+			selectedCalcMethodId = R.id.mwl;
 		Log.i("selectedCalcMethodId", String.valueOf(selectedCalcMethodId));
 		final RadioButton selectedCalcMethodRadioButton = (RadioButton) findViewById(selectedCalcMethodId);
 		selectedCalcMethodRadioButton.setChecked(true);

@@ -66,5 +66,6 @@ public class AdhanAlarmReceiver extends BroadcastReceiver {
 			}
 		}
 
+		wl.release();
 	}
 }

@@ -25,6 +25,7 @@ public class AdhanPlayActivity extends MyBasicActivity
 			
 			switch(azanSelected)
 			{
+			default: // an id saved by an older build
 			case R.id.adhan_oriental_1:
 				MediaPlayerWrapper.play(getApplicationContext().getResources().openRawResourceFd(
 						R.raw.azan1), this);

@@ -38,5 +38,6 @@ public class AdhanSchedulerReceiver extends BroadcastReceiver {
 		ArrayList<String[]> prayerTimesList = adhanUtil.getPrayerTimesList();
 		adhanUtil.schedulePrayerTimes(prayerTimesList);
 	
+		wl.release();
 	}
 }

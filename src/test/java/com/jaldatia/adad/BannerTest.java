@@ -2,6 +2,7 @@ package com.jaldatia.adad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.torvidex.prayer_and.MainActivity;
 import com.torvidex.prayer_and.R;
@@ -20,13 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
@@ -36,15 +45,23 @@ public class BannerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the device's state that AdsManager reads
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.WIFI_ON, "1");
+		startServer("stubs/ads.xml");
+	}
+
+	// starts the stand-in on the given ads and trusts its certificate
+	private void startServer(String ads) throws Exception {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/AdServer.java").redirectErrorStream(true).start();
+				"stubs/AdServer.java", "0", ads).redirectErrorStream(true).start();
 		serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		String port = serverOutput.readLine().replace("listening on ", "");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
+		String[] started = serverOutput.readLine().split("listening on |, keystore ");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", started[1]);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(
+				TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(KeyStore.getInstance(new File(started[2]), "adserver".toCharArray()));
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 	}
 
 	@After
@@ -61,13 +78,24 @@ public class BannerTest {
 
 		server.destroy();
 		server.waitFor();
-		AdsManager cached = new AdsManager(banner.getContext());
-		boolean[] available = { false };
-		cached.setOnAdsAvailableListener(() -> available[0] = true);
-		cached.requestAdsFromServer();
-		waitFor(() -> available[0]);
+		AdsManager cached = requestAds(banner.getContext());
 		assertEquals(1, cached.nextAd().mId);
 		assertEquals(2, cached.nextAd().mId);
+	}
+
+	@Test
+	public void emptyTagsAndMalformedAnswersKeepTheAdsRunning() throws Exception {
+		Path ads = Files.createTempFile("ads", ".xml");
+		Files.writeString(ads, "<ads><ad><id>7</id><url/><textone>Dates</textone><texttwo/></ad></ads>");
+		server.destroy();
+		startServer(ads.toString());
+		Banner banner = showBanner();
+		assertEquals("Dates\n", banner.getText().toString());
+
+		Files.writeString(ads, "<ads><ad><id>8</id>");
+		server.destroy();
+		startServer(ads.toString());
+		assertEquals(7, requestAds(banner.getContext()).nextAd().mId);
 	}
 
 	@Test
@@ -84,21 +112,41 @@ public class BannerTest {
 		waitFor(() -> pref.getInt("PREF_CLICKS_NUMBER", -1) == 0);
 		assertEquals("report impressions=0 clicks=3", serverOutput.readLine());
 
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		for (int i = 0; i < 3; i++) {
+		// a server that never answers: one report at a time, and the clicks are kept
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+			silent.setSoTimeout(5000);
+			for (int i = 0; i < 3; i++) {
+				banner.performClick();
+			}
+			Socket report = silent.accept();
 			banner.performClick();
+			silent.setSoTimeout(1000);
+			try {
+				silent.accept();
+				fail("a second report while the first is in flight");
+			} catch (SocketTimeoutException e) {
+			}
+			report.close();
 		}
 		Thread.sleep(1000);
-		assertEquals(3, pref.getInt("PREF_CLICKS_NUMBER", -1));
-		assertEquals(3, new AdsManager(banner.getContext()).mClicks.size());
+		assertEquals(4, pref.getInt("PREF_CLICKS_NUMBER", -1));
+		assertEquals(4, new AdsManager(banner.getContext()).mClicks.size());
 	}
 
 	private Banner showBanner() throws InterruptedException {
 		Banner banner = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.banner);
 		waitFor(() -> banner.getText().length() > 0);
 		return banner;
+	}
+
+	private static AdsManager requestAds(Context context) throws InterruptedException {
+		AdsManager adsManager = new AdsManager(context);
+		boolean[] available = { false };
+		adsManager.setOnAdsAvailableListener(() -> available[0] = true);
+		adsManager.requestAdsFromServer();
+		waitFor(() -> available[0]);
+		return adsManager;
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {

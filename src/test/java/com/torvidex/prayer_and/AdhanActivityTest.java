@@ -72,6 +72,17 @@ public class AdhanActivityTest {
 	}
 
 	@Test
+	public void idsSavedByAnOlderBuildOpenAsTheDefaults() {
+		settings.edit().putInt("azan_selected", 0x7f0bffff).putInt("juri_method", 0x7f0bfffe)
+				.putInt("lat_method", R.id.asrCheckBox).putInt("calc_method", 1).commit();
+		AdhanActivity activity = Robolectric.setupActivity(AdhanActivity.class);
+		assertEquals(R.id.adhan_oriental_1, checked(activity, R.id.radioGroup1));
+		assertEquals(R.id.shafii_method, checked(activity, R.id.radioGroup2));
+		assertEquals(R.id.angle_based, checked(activity, R.id.radioGroup3));
+		assertEquals(R.id.mwl, checked(activity, R.id.radioGroup4));
+	}
+
+	@Test
 	public void listenPlaysTheRecordingCheckedNow() {
 		AdhanActivity activity = Robolectric.setupActivity(AdhanActivity.class);
 		activity.findViewById(R.id.maghreb_1).performClick();

@@ -51,5 +51,12 @@ public class AdhanPlayActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// an id saved by an older build sounds the default recording
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.edit().putInt("azan_selected", 0x7f0bffff).commit();
+		Robolectric.buildActivity(AdhanPlayActivity.class, wakeup).setup();
+		assertEquals(AdhanActivityTest.rawSource(R.raw.azan1),
+				shadowOf(MediaPlayerWrapper.mp).getDataSource());
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -122,6 +123,7 @@ public class AdhanUtilTest {
 		assertTrue(started.getBooleanExtra("wakeup", false));
 		assertEquals("Asr", started.getStringExtra("prayerName"));
 		assertEquals("15:30", started.getStringExtra("prayerTime"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -136,6 +138,7 @@ public class AdhanUtilTest {
 			app.sendBroadcast(broadcast);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(broadcast.getAction(), 6, alarms.getScheduledAlarms().size());
+			assertFalse(broadcast.getAction(), ShadowPowerManager.getLatestWakeLock().isHeld());
 		}
 	}
 }
