@@ -36,7 +36,7 @@ public class AdServer {
 		keystore.getParent().toFile().deleteOnExit();
 		keystore.toFile().deleteOnExit();
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-keystore", keystore.toString(), "-storepass", "adserver", "-keyalg", "RSA",
+				"-keystore", keystore.toString(), "-storepass", String.valueOf(password), "-keyalg", "RSA",
 				"-dname", "CN=ads.example", "-ext", "SAN=dns:ads.example", "-validity", "1")
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
 				.start().waitFor();

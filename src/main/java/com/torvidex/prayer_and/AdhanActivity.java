@@ -48,12 +48,9 @@ public class AdhanActivity extends MyBasicActivity {
 		check4.setChecked(settings.getBoolean("maghreb", true));
 		check5.setChecked(settings.getBoolean("isha", true));
 
-		// identifying the Azan selected; an id saved by an older build may
-		// name no radio button now, then the default is shown
-		int selectedAzanId = settings.getInt("azan_selected",
+		// identifying the Azan selected
+		final int selectedAzanId = savedRadioButtonId("azan_selected",
 				R.id.adhan_oriental_1);
-		if (!(findViewById(selectedAzanId) instanceof RadioButton))
-			selectedAzanId = R.id.adhan_oriental_1;
 		Log.i("selectedAzanId", String.valueOf(selectedAzanId));
 
 		final RadioButton selectedAzanRadioButton = (RadioButton) findViewById(selectedAzanId);
@@ -61,25 +58,19 @@ public class AdhanActivity extends MyBasicActivity {
 
 		// identifying the juristic method
 
-		int selectedJuriMethodId = settings.getInt("juri_method",
+		final int selectedJuriMethodId = savedRadioButtonId("juri_method",
 				R.id.shafii_method);
-		if (!(findViewById(selectedJuriMethodId) instanceof RadioButton))
-			selectedJuriMethodId = R.id.shafii_method;
 		Log.i("selectedJuriMethodId", String.valueOf(selectedJuriMethodId));
 		final RadioButton selectedJuriMethodRadioButton = (RadioButton) findViewById(selectedJuriMethodId);
 		selectedJuriMethodRadioButton.setChecked(true);
 
-		int selectedLatMethodId = settings.getInt("lat_method",
+		int selectedLatMethodId = savedRadioButtonId("lat_method",
 				R.id.angle_based);
-		if (!(findViewById(selectedLatMethodId) instanceof RadioButton))
-			selectedLatMethodId = R.id.angle_based;
 		Log.i("selectedLatMethodId", String.valueOf(selectedLatMethodId));
 		final RadioButton selectedLatMethodRadioButton = (RadioButton) findViewById(selectedLatMethodId);
 		selectedLatMethodRadioButton.setChecked(true);
 
-		int selectedCalcMethodId = settings.getInt("calc_method", R.id.mwl);
-		if (!(findViewById(selectedCalcMethodId) instanceof RadioButton))
-			selectedCalcMethodId = R.id.mwl;
+		int selectedCalcMethodId = savedRadioButtonId("calc_method", R.id.mwl);
 		Log.i("selectedCalcMethodId", String.valueOf(selectedCalcMethodId));
 		final RadioButton selectedCalcMethodRadioButton = (RadioButton) findViewById(selectedCalcMethodId);
 		selectedCalcMethodRadioButton.setChecked(true);
@@ -215,6 +206,13 @@ public class AdhanActivity extends MyBasicActivity {
 			}
 		});
 
+	}
+
+	// the radio button id saved under key, or defaultId when an older build
+	// saved an id that names no radio button now
+	private int savedRadioButtonId(String key, int defaultId) {
+		int id = settings.getInt(key, defaultId);
+		return (findViewById(id) instanceof RadioButton) ? id : defaultId;
 	}
 
 	protected void playAzanById(int selectedAzanId) {
