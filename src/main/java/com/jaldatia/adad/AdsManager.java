@@ -621,7 +621,7 @@ public class AdsManager {
 		}
 
 		str += "&lang=";
-		str += java.util.Locale.getDefault().getDisplayName();
+		str += Locale.getDefault().getDisplayName();
 
 		str += "&sdensity=";
 		str += metrics.scaledDensity;
@@ -668,9 +668,7 @@ public class AdsManager {
 				return is;
 			}
 		} catch (final Exception e) {
-		} catch (Throwable t) {
-			throw t;
-		} 
+		}
 
 		return null;
 	}
@@ -731,8 +729,7 @@ public class AdsManager {
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document dom = db.parse(is);
-			Element docEle = dom.getDocumentElement();
-			return docEle;
+			return dom.getDocumentElement();
 		} catch (ParserConfigurationException pce) {
 		} catch (SAXException se) {
 		} catch (IOException ioe) {
@@ -754,8 +751,7 @@ public class AdsManager {
 		String textVal = "";
 		NodeList nl = (ele == null) ? null : ele.getElementsByTagName(tagName);
 		if (nl != null && nl.getLength() > 0 && nl.item(0).hasChildNodes()) {
-			Element el = (Element) nl.item(0);
-			textVal = el.getFirstChild().getNodeValue();
+			textVal = nl.item(0).getFirstChild().getNodeValue();
 		}
 		return textVal;
 	}
@@ -810,7 +806,7 @@ public class AdsManager {
 	 */
 	interface OnAdsAvailableListener {
 		void onAdsAvailable();
-	};
+	}
 	
 	/**
 	 * Mark the beginning of the impression with the given add ID.
@@ -967,10 +963,7 @@ public class AdsManager {
 		str += "&token=" + mToken;
 		str += "&" + getConnectionInfo();
 		
-		String requestBody = str;
-		String url = URL_BASE + URL_REPORT;
-
-		InputStream is = openAndPostUrl(url, requestBody.getBytes());
+		InputStream is = openAndPostUrl(URL_BASE + URL_REPORT, str.getBytes());
 		if (is == null) {
 			return false;
 		}		
