@@ -81,13 +81,13 @@ public class AdhanActivity extends MyBasicActivity {
 					boolean isChecked) {
 				if (isChecked) {
 
-					AdhanActivity.this.listenOn = true;
+					listenOn = true;
 					playAzanById(((RadioGroup) findViewById(R.id.radioGroup1))
 							.getCheckedRadioButtonId());
 
 				} else {
 					// The toggle is disabled
-					AdhanActivity.this.listenOn = false;
+					listenOn = false;
 					MediaPlayerWrapper.stop();
 
 				}
@@ -273,10 +273,6 @@ public class AdhanActivity extends MyBasicActivity {
 		// reschedule prayer time afresh
 		AdhanUtil adhanUtil = new AdhanUtil(ctx);
 		ArrayList<String[]> prayerTimesList = adhanUtil.getPrayerTimesList();
-		String[] firstPrayerTimes = prayerTimesList.get(0);
-		String[] secondPrayerTimes = prayerTimesList.get(1);
-		
-		
 		adhanUtil.schedulePrayerTimes(prayerTimesList);
 
 	}
@@ -302,11 +298,6 @@ public class AdhanActivity extends MyBasicActivity {
 		{
 		case 1:
 			if (resultCode == RESULT_OK) {
-				String returnedResult = String.format(
-						"Current Location \n Latitude: %1$s \n Longitude: %2$s",
-						data.getFloatExtra("currLat", 0),
-						data.getFloatExtra("currLong", 0));
-
 				// persisting location to shared preference
 				settings.edit()
 						.putFloat("currLat", data.getFloatExtra("currLat", 0))
