@@ -36,17 +36,17 @@ public class AdhanActivity extends MyBasicActivity {
 
 		// populating UI with previous set values
 
-		final CheckBox check1 = (CheckBox) findViewById(R.id.fazrCheckBox);
-		final CheckBox check2 = (CheckBox) findViewById(R.id.dhuhrCheckBox);
-		final CheckBox check3 = (CheckBox) findViewById(R.id.asrCheckBox);
-		final CheckBox check4 = (CheckBox) findViewById(R.id.maghribCheckBox);
-		final CheckBox check5 = (CheckBox) findViewById(R.id.ishaCheckBox);
+		final CheckBox fazrCheckBox = (CheckBox) findViewById(R.id.fazrCheckBox);
+		final CheckBox dhuhrCheckBox = (CheckBox) findViewById(R.id.dhuhrCheckBox);
+		final CheckBox asrCheckBox = (CheckBox) findViewById(R.id.asrCheckBox);
+		final CheckBox maghribCheckBox = (CheckBox) findViewById(R.id.maghribCheckBox);
+		final CheckBox ishaCheckBox = (CheckBox) findViewById(R.id.ishaCheckBox);
 
-		check1.setChecked(settings.getBoolean("fazr", true));
-		check2.setChecked(settings.getBoolean("duhr", true));
-		check3.setChecked(settings.getBoolean("asr", true));
-		check4.setChecked(settings.getBoolean("maghreb", true));
-		check5.setChecked(settings.getBoolean("isha", true));
+		fazrCheckBox.setChecked(settings.getBoolean("fazr", true));
+		dhuhrCheckBox.setChecked(settings.getBoolean("duhr", true));
+		asrCheckBox.setChecked(settings.getBoolean("asr", true));
+		maghribCheckBox.setChecked(settings.getBoolean("maghreb", true));
+		ishaCheckBox.setChecked(settings.getBoolean("isha", true));
 
 		// identifying the Azan selected
 		final int selectedAzanId = savedRadioButtonId("azan_selected",
@@ -162,46 +162,46 @@ public class AdhanActivity extends MyBasicActivity {
 					}
 				});
 
-		check1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		fazrCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				editor.putBoolean("fazr", check1.isChecked());
+				editor.putBoolean("fazr", fazrCheckBox.isChecked());
 
 			}
 		});
 
-		check2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		dhuhrCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				editor.putBoolean("duhr", check2.isChecked());
+				editor.putBoolean("duhr", dhuhrCheckBox.isChecked());
 
 			}
 		});
 
-		check3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		asrCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				editor.putBoolean("asr", check3.isChecked());
+				editor.putBoolean("asr", asrCheckBox.isChecked());
 
 			}
 		});
 
-		check4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		maghribCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				editor.putBoolean("maghreb", check4.isChecked());
+				editor.putBoolean("maghreb", maghribCheckBox.isChecked());
 
 			}
 		});
-		check5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		ishaCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				editor.putBoolean("isha", check5.isChecked());
+				editor.putBoolean("isha", ishaCheckBox.isChecked());
 
 			}
 		});

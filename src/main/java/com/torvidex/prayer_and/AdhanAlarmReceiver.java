@@ -52,16 +52,16 @@ public class AdhanAlarmReceiver extends BroadcastReceiver {
 					&& 10000 > diffTime) {
 
 				// it is a wakeup alarm
-				Intent intent2 = new Intent(context, AdhanPlayActivity.class);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.putExtra("wakeup", true);
+				Intent playIntent = new Intent(context, AdhanPlayActivity.class);
+				playIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				playIntent.putExtra("wakeup", true);
 
-				intent2.putExtra("prayerName",
+				playIntent.putExtra("prayerName",
 						intent.getStringExtra("prayerName"));
-				intent2.putExtra("prayerTime",
+				playIntent.putExtra("prayerTime",
 						intent.getStringExtra("prayerTime"));
 
-				context.startActivity(intent2);
+				context.startActivity(playIntent);
 
 			}
 		}
