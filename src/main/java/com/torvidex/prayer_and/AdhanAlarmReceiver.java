@@ -31,7 +31,7 @@ public class AdhanAlarmReceiver extends BroadcastReceiver {
 
 		wl.acquire();
 
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
 				|| intent.getAction().equals("scheduler wakeup")) {
 
 			// reschedule to account for new day
